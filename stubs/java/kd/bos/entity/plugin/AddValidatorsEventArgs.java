@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform: the validators that an operation runs.
+ */
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+
+    private final List<AbstractValidator> validators = new ArrayList<>();
+
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
+
+    List<AbstractValidator> getValidators() {
+        return validators;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform: its error codes.
+ */
+package kd.bos.exception;
+
+public class BosErrorCode {
+
+    public static final String metaNotFound = "metaNotFound";
+}

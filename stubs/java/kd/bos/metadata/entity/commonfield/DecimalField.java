@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform: a decimal field.
+ */
+package kd.bos.metadata.entity.commonfield;
+
+import java.math.BigDecimal;
+
+public class DecimalField extends Field<BigDecimal> {
+}
