@@ -72,8 +72,8 @@ public class OrmEntityType implements IDataEntityType {
     /** The beans of the rows found, in the order of the ids. */
     public List<Object> selectByIds(Object[] ids) {
         List<Object> beans = new ArrayList<>();
+        String sql = "select " + String.join(",", columns.keySet()) + " from " + getAlias() + " where FId = ?";
         for (Object id : ids) {
-            String sql = "select " + String.join(",", columns.keySet()) + " from " + getAlias() + " where FId = ?";
             Object bean = DB.query(DBRoute.meta, sql, new SqlParameter[] {new SqlParameter("FId", 12, id)}, this::read);
             if (bean != null) {
                 beans.add(bean);

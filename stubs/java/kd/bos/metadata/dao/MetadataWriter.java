@@ -19,6 +19,16 @@ import kd.bos.metadata.AbstractMetadata;
 
 public class MetadataWriter {
 
+    private static final Properties PLUG_INS = new Properties();
+
+    static {
+        try (InputStream in = MetadataWriter.class.getResourceAsStream("/metadata-dao-plugins.properties")) {
+            PLUG_INS.load(in);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     private final IMetadataDaoPlugIn plugIn;
 
     public MetadataWriter(String modelType) {
@@ -26,10 +36,8 @@ public class MetadataWriter {
     }
 
     static IMetadataDaoPlugIn createPlugIn(String modelType) {
-        try (InputStream in = MetadataWriter.class.getResourceAsStream("/metadata-dao-plugins.properties")) {
-            Properties plugIns = new Properties();
-            plugIns.load(in);
-            return (IMetadataDaoPlugIn) Class.forName(plugIns.getProperty(modelType)).getDeclaredConstructor().newInstance();
+        try {
+            return (IMetadataDaoPlugIn) Class.forName(PLUG_INS.getProperty(modelType)).getDeclaredConstructor().newInstance();
         } catch (Exception e) {
             throw new IllegalStateException("no DAO plug-in for model type " + modelType, e);
         }
