@@ -246,6 +246,9 @@ public class BalVerHandle {
         JSONArray dimDefs = new JSONArray();
 
         Map<String, String> oldMap = (Map<String, String>)oldInfo.get("fields");
+        if (oldMap == null) {
+            oldMap = new HashMap<>();
+        }
         Map<String, String> newMap = (Map<String, String>)newInfo.get("fields");
         for (Map.Entry<String, String> entry : newMap.entrySet()) {
             String key = entry.getKey();

@@ -230,12 +230,13 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 					.read(entityMeta.getId(), getBalanceType(), false);
 
 			// Keeps the stored sysstatus and custstatus so a metadata save does not reset them. If
-			// the read throws, the freshly built values remain.
+			// the read throws, the save stops rather than reset them.
 			if (oldBalanceInfo != null) {
 				this.balanceInfo.setSysStatus(oldBalanceInfo.getSysStatus());
 				this.balanceInfo.setCustStatus(oldBalanceInfo.getCustStatus());
 			}
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 

@@ -163,11 +163,13 @@ public class BalanceUpdateRuleReader {
         MetadataReader reader = new MetadataReader();
         List<BalanceUpdateRuleElement> rules = new ArrayList<>(ruleIds.size());
         // Each id is read as runtime metadata, one read per id. The result keeps the order of
-        // ruleIds.
+        // ruleIds; an id whose metadata is gone is skipped.
         for (String ruleId : ruleIds) {
             BalanceUpdateRuleMetadata metadata =
                 (BalanceUpdateRuleMetadata) reader.readMeta(ruleId, designerMetaType, true, false);
-            rules.add(metadata.getRuleElement());
+            if (metadata != null) {
+                rules.add(metadata.getRuleElement());
+            }
         }
         return rules;
     }
