@@ -1,6 +1,7 @@
 package kd.bos.metadata.balance;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -61,13 +62,13 @@ public class BalanceUpdateRuleMetaDaoPlugin implements IMetadataDaoPlugIn {
         if (extObjectIds.isEmpty()) {
             return disableIds;
         }
-        // One "?" per id, so three ids give "IN (?,?,?)". Type 12 is java.sql.Types.VARCHAR.
+        // One "?" per id, so three ids give "IN (?,?,?)".
         List<String> placeholders = new ArrayList<>(extObjectIds.size());
         SqlParameter[] params = new SqlParameter[extObjectIds.size()];
         int i = 0;
         for (String extObjectId : extObjectIds) {
             placeholders.add("?");
-            params[i] = new SqlParameter(":FId" + i, 12, extObjectId);
+            params[i] = new SqlParameter(":FId" + i, Types.VARCHAR, extObjectId);
             i++;
         }
         String sql = String
@@ -187,7 +188,7 @@ public class BalanceUpdateRuleMetaDaoPlugin implements IMetadataDaoPlugIn {
     private static String readOldNumber(String id, IDataEntityType type) {
         String sql = String.format("select FNumber from %s where FId = ? ", type.getAlias());
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FId", 12, id);
+        params[0] = new SqlParameter(":FId", Types.VARCHAR, id);
         ResultSetHandler<String> action = rs -> {
             if (rs.next()) {
                 return rs.getString(1);
@@ -199,25 +200,24 @@ public class BalanceUpdateRuleMetaDaoPlugin implements IMetadataDaoPlugIn {
 
     /**
      * Writes the status row: it checks whether the row exists, then runs an update or an insert.
-     * Type 1 is java.sql.Types.CHAR.
      */
     private void saveStatus(BalanceUpdateRuleMetadata meta) {
         String sqlExists = String.format("select FID from %s_S where FId = ? ", getDesignMetaType().getAlias());
         SqlParameter[] paramsExists = new SqlParameter[1];
-        paramsExists[0] = new SqlParameter(":FId", 12, meta.getId());
+        paramsExists[0] = new SqlParameter(":FId", Types.VARCHAR, meta.getId());
         boolean exists = DB.query(DBRoute.meta, sqlExists, paramsExists, ResultSet::next);
         String sql = null;
         SqlParameter[] params = null;
         if (exists) {
             sql = String.format("update %s_S set FCustStatus = ? where FId = ? ", getDesignMetaType().getAlias());
             params = new SqlParameter[2];
-            params[0] = new SqlParameter(":FCustStatus", 1, meta.getRuleElement().getCustStatus());
-            params[1] = new SqlParameter(":FId", 12, meta.getId());
+            params[0] = new SqlParameter(":FCustStatus", Types.CHAR, meta.getRuleElement().getCustStatus());
+            params[1] = new SqlParameter(":FId", Types.VARCHAR, meta.getId());
         } else {
             sql = String.format("insert into %s_S (FID, FCustStatus) values (?, ?)", getDesignMetaType().getAlias());
             params = new SqlParameter[2];
-            params[0] = new SqlParameter(":FId", 12, meta.getId());
-            params[1] = new SqlParameter(":FCustStatus", 1, meta.getRuleElement().getCustStatus());
+            params[0] = new SqlParameter(":FId", Types.VARCHAR, meta.getId());
+            params[1] = new SqlParameter(":FCustStatus", Types.CHAR, meta.getRuleElement().getCustStatus());
         }
         DB.execute(DBRoute.meta, sql, params);
     }
@@ -229,7 +229,7 @@ public class BalanceUpdateRuleMetaDaoPlugin implements IMetadataDaoPlugIn {
     private boolean loadStatus(BalanceUpdateRuleMetadata meta) {
         String sql = String.format("select FCustStatus from %s_S where FId = ? ", getDesignMetaType().getAlias());
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FId", 12, meta.getId());
+        params[0] = new SqlParameter(":FId", Types.VARCHAR, meta.getId());
         ResultSetHandler<Boolean> action = rs -> {
             if (rs.next()) {// 存在，则读取状态值
                 String custStatus = rs.getString(1);

@@ -1,5 +1,6 @@
 package kd.bos.metadata.balance;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -139,7 +140,7 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
         SqlParameter[] params = new SqlParameter[ruleIds.size()];
         for (int i = 0; i < ruleIds.size(); i++) {
             list.add("?");
-            params[i] = new SqlParameter(":FId" + i, 12, ruleIds.get(i));
+            params[i] = new SqlParameter(":FId" + i, Types.VARCHAR, ruleIds.get(i));
         }
         sqlExists = String.format(sqlExists, StringUtils.join(list.toArray(), ","));
         ResultSetHandler<Set<String>> action = rs -> {
@@ -164,8 +165,8 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
             List<Object[]> insertParams = new ArrayList<>(10);
             for (String ruleId : insertRuleIds) {
                 SqlParameter[] sqlParams = new SqlParameter[2];
-                sqlParams[0] = new SqlParameter(":FId", 12, ruleId);
-                sqlParams[1] = new SqlParameter(":FCustStatus", 1, status);
+                sqlParams[0] = new SqlParameter(":FId", Types.VARCHAR, ruleId);
+                sqlParams[1] = new SqlParameter(":FCustStatus", Types.CHAR, status);
                 insertParams.add(sqlParams);
             }
             DB.executeBatch(DBRoute.meta, strInsertSQL, insertParams);
@@ -176,8 +177,8 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
             List<Object[]> updateParams = new ArrayList<>(existsRuleIds.size());
             for (String ruleId : existsRuleIds) {
                 SqlParameter[] sqlParams = new SqlParameter[2];
-                sqlParams[0] = new SqlParameter(":FCustStatus", 1, status);
-                sqlParams[1] = new SqlParameter(":FId", 12, ruleId);
+                sqlParams[0] = new SqlParameter(":FCustStatus", Types.CHAR, status);
+                sqlParams[1] = new SqlParameter(":FId", Types.VARCHAR, ruleId);
                 updateParams.add(sqlParams);
             }
             DB.executeBatch(DBRoute.meta, strUpdateSQL, updateParams);
@@ -194,7 +195,7 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
         SqlParameter[] params = new SqlParameter[ruleIds.size()];
         for (int i = 0; i < ruleIds.size(); i++) {
             list.add("?");
-            params[i] = new SqlParameter(":FId" + i, 12, ruleIds.get(i));
+            params[i] = new SqlParameter(":FId" + i, Types.VARCHAR, ruleIds.get(i));
         }
         sql = String.format(sql, StringUtils.join(list.toArray(), ","));
         DB.execute(DBRoute.meta, sql, params);

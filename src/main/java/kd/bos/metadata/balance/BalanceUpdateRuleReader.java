@@ -1,5 +1,6 @@
 package kd.bos.metadata.balance;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,7 +59,7 @@ public class BalanceUpdateRuleReader {
         // returned.
         String sql = "select FID from T_BAL_UpdateRuleDesign where FNUMBER = ? ";
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FNUMBER", 12, number);
+        params[0] = new SqlParameter(":FNUMBER", Types.VARCHAR, number);
         ResultSetHandler<String> action = rs -> {
             if (rs.next()) {
                 return rs.getString("FID");
@@ -77,7 +78,7 @@ public class BalanceUpdateRuleReader {
     public static String getNumberById(String id) {
         String sql = "select FNUMBER from T_BAL_UpdateRuleDesign where FID = ? ";
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FID", 12, id);
+        params[0] = new SqlParameter(":FID", Types.VARCHAR, id);
         ResultSetHandler<String> action = rs -> {
             if (rs.next()) {
                 return rs.getString(1);
@@ -108,7 +109,7 @@ public class BalanceUpdateRuleReader {
         sBuilder.append("FROM T_BAL_UpdateRuleDesign ");
         sBuilder.append("WHERE FMasterId = ? ");
         SqlParameter[] params = new SqlParameter[] {
-            new SqlParameter(":FMasterId", 12, id)
+            new SqlParameter(":FMasterId", Types.VARCHAR, id)
         };
         List<String> extRuleIds =
             DB.query(DBRoute.meta, sBuilder.toString(), params, buildAction());
@@ -201,7 +202,7 @@ public class BalanceUpdateRuleReader {
             sBuilder.append(" AND FType <> '2'");
         }
         SqlParameter[] params = new SqlParameter[] {
-            new SqlParameter(":" + key, 12, val)
+            new SqlParameter(":" + key, Types.VARCHAR, val)
         };
         return DB.query(DBRoute.meta, sBuilder.toString(), params, buildAction());
     }

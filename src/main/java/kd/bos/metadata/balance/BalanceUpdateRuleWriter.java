@@ -1,6 +1,7 @@
 package kd.bos.metadata.balance;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -151,8 +152,7 @@ public class BalanceUpdateRuleWriter {
         try (TraceSpan span = Tracer.create("BalanceUpdateRuleWriter", "delRuntimeMetaByNumber");
              TXHandle txHandle = TX.required("delRuntimeMetaByNumber")) {
 
-            // Type 12 is java.sql.Types.VARCHAR.
-            DB.execute(DBRoute.meta, "delete from t_bal_UpdateRule where fnumber=?", new SqlParameter[]{new SqlParameter(":FNumber", 12, number)});
+            DB.execute(DBRoute.meta, "delete from t_bal_UpdateRule where fnumber=?", new SqlParameter[]{new SqlParameter(":FNumber", Types.VARCHAR, number)});
         }
     }
 
@@ -164,7 +164,7 @@ public class BalanceUpdateRuleWriter {
         if (StringUtils.isBlank(ruleMetadata.getBizappId())) {
             String sql = "SELECT FNumber, FSubsysId, FBizAppId FROM t_meta_entitydesign WHERE FNumber = ?";
             SqlParameter[] params = {
-                    new SqlParameter(":FNumber", 12, ruleMetadata.getRuleElement().getSourceEntityNumber()),
+                    new SqlParameter(":FNumber", Types.VARCHAR, ruleMetadata.getRuleElement().getSourceEntityNumber()),
             };
             DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Object>() {
                 @Override
