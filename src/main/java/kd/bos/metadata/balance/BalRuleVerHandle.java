@@ -129,10 +129,10 @@ class BalRuleVerHandle {
     private JSONObject checkDefs(BalanceUpdateRuleMetadata oldMeta, BalanceUpdateRuleMetadata newMeta, boolean updated) {
         final JSONObject info = new JSONObject();
         if (oldMeta == null) {
-            info.put("deftype", "B");
+            info.put("deftype", BalVerUtil.DEF_ADD);
             info.put("datarisk", updated);
         } else {
-            info.put("deftype", "F");
+            info.put("deftype", BalVerUtil.DEF_MODIFY);
             BalanceUpdateRuleElement oldRule = oldMeta.getRuleElement();
             BalanceUpdateRuleElement newRule = newMeta.getRuleElement();
             buildBaseCheckInfo(info, oldRule, newRule);

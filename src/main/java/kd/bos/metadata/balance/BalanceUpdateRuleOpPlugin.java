@@ -72,15 +72,15 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
         // Enable then writes status "1" and disable writes status "2".
         if(StringUtils.equalsIgnoreCase(ENABLE_STR, opType)){
             //启用时保存版本
-            new BalRuleVerHandle().trySaveRuleVer4Op(ruleIds, "C");
+            new BalRuleVerHandle().trySaveRuleVer4Op(ruleIds, BalVerUtil.DEF_ENABLE);
             updateCustStatus(ruleIds, "1");
         } else if (StringUtils.equalsIgnoreCase("disable", opType)) {
             //禁用时保存版本
-            new BalRuleVerHandle().trySaveRuleVer4Op(ruleIds, "D");
+            new BalRuleVerHandle().trySaveRuleVer4Op(ruleIds, BalVerUtil.DEF_DISABLE);
             updateCustStatus(ruleIds, "2");
         } else if (StringUtils.equalsIgnoreCase("delete", opType)) {
             //删除时保存版本
-            new BalRuleVerHandle().trySaveRuleVer4Op(ruleIds, "E");
+            new BalRuleVerHandle().trySaveRuleVer4Op(ruleIds, BalVerUtil.DEF_DELETE);
             // The rules are deleted before the bills are rebound, so the reload in updateRuleBizOp
             // no longer sees them. Status rows are removed last.
             BalanceUpdateRuleWriter.delete(ruleIds.toArray(new String[0]));
@@ -135,7 +135,7 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
         }
 
         // One "?" per id, so three ids give "in (?,?,?)".
-        String sqlExists = "select FID from T_BAL_UpdateRuleDesign_S where FId in (%s) ";
+        String sqlExists = "select FID from " + TABLE_CUSTSTATUS + " where FId in (%s) ";
         List<String> list = new ArrayList<>(10);
         SqlParameter[] params = new SqlParameter[ruleIds.size()];
         for (int i = 0; i < ruleIds.size(); i++) {
