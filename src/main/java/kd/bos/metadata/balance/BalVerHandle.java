@@ -201,7 +201,7 @@ public class BalVerHandle {
     private JSONObject buildNewInfoJson(RuntimeBalanceInfoMeta newMeta) {
         JSONObject info = new JSONObject();
         // Stores the app number rather than the id so it compares with the stored bizappid.number.
-        info.put("bizappid", this.getAppId(newMeta.getBizAppId()));
+        info.put("bizappid", this.getAppNumber(newMeta.getBizAppId()));
         info.put("balancetype", newMeta.getBalanceType());
         info.put("tablename", newMeta.getTableName());
         info.put("sysstatus", newMeta.getSysStatus());
@@ -212,7 +212,7 @@ public class BalVerHandle {
         return info;
     }
 
-    private String getAppId(String id) {
+    private String getAppNumber(String id) {
         DynamicObject app = BusinessDataServiceHelper.loadSingleFromCache(
                 id,
                 "bos_devportal_bizapp",
