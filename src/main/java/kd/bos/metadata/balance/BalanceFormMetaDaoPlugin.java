@@ -225,18 +225,14 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 		this.balanceInfo_Ls.addAll(balanceEntity.buildBalanceInfoMetaL(entityMeta));
 		this.balanceInfo.setModifierId(RequestContext.get().getCurrUserId());
 		this.balanceInfo.setModifyDate(new Date());
-		try {
-			RuntimeBalanceInfoMeta oldBalanceInfo = (RuntimeBalanceInfoMeta) BusinessDataReader
-					.read(entityMeta.getId(), getBalanceType(), false);
+		RuntimeBalanceInfoMeta oldBalanceInfo = (RuntimeBalanceInfoMeta) BusinessDataReader
+				.read(entityMeta.getId(), getBalanceType(), false);
 
-			// Keeps the stored sysstatus and custstatus so a metadata save does not reset them. If
-			// the read throws, the save stops rather than reset them.
-			if (oldBalanceInfo != null) {
-				this.balanceInfo.setSysStatus(oldBalanceInfo.getSysStatus());
-				this.balanceInfo.setCustStatus(oldBalanceInfo.getCustStatus());
-			}
-		} catch (Exception e) {
-			throw e;
+		// Keeps the stored sysstatus and custstatus so a metadata save does not reset them. If
+		// the read throws, the save stops rather than reset them.
+		if (oldBalanceInfo != null) {
+			this.balanceInfo.setSysStatus(oldBalanceInfo.getSysStatus());
+			this.balanceInfo.setCustStatus(oldBalanceInfo.getCustStatus());
 		}
 	}
 
