@@ -31,8 +31,8 @@ class BalVerUtil {
      */
     static Set<String> filterUpdatedBal(Collection<String> bals) {
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select distinct fbal from t_bal_occurred_dbs", new Object[0]);
-        sql.append("where", new Object[0]).appendIn("fbal", bals.toArray());
+        sql.append("select distinct fbal from t_bal_occurred_dbs");
+        sql.append("where").appendIn("fbal", bals.toArray());
 
         Set<String> result = new HashSet<>(bals.size());
         // The DataSet is closed by try-with-resources even when reading fails.

@@ -75,12 +75,11 @@ public class BalanceUpdateRuleMetaDaoPlugin implements IMetadataDaoPlugIn {
             .format("SELECT FId FROM %s_S WHERE FCustStatus <> '1' and FId IN (%s) ",
                 getDesignMetaType().getAlias(), StringUtils.join(placeholders.toArray(), ","));
         ResultSetHandler<List<String>> action = rs -> {
-            List<String> ids1 = new ArrayList<>(10);
+            List<String> ids = new ArrayList<>(10);
             while (rs.next()) {
-                String id = rs.getString("FId");
-                ids1.add(id);
+                ids.add(rs.getString("FId"));
             }
-            return ids1;
+            return ids;
         };
         List<String> list = DB.query(DBRoute.meta, sql, params, action);
         disableIds.addAll(list);

@@ -124,8 +124,7 @@ public class BalanceUpdateRuleReader {
         return rs -> {
             List<String> ids = new ArrayList<>(10);
             while (rs.next()) {
-                String id1 = rs.getString(1);
-                ids.add(id1);
+                ids.add(rs.getString(1));
             }
             return ids;
         };

@@ -87,7 +87,7 @@ public class BalanceUpdateRuleWriter {
 
         Map<String, Object> result = new HashMap<>();
         result.put("success", true);
-        result.put("message", ResManager.loadKDString("删除成功。", "BalanceUpdateRuleWriter_0", Constant.SYS_TYPE, new Object[0]));
+        result.put("message", ResManager.loadKDString("删除成功。", "BalanceUpdateRuleWriter_0", Constant.SYS_TYPE));
         return result;
     }
 
@@ -120,7 +120,7 @@ public class BalanceUpdateRuleWriter {
             delRuntimeMetaByNumber(number);
             rebuildRuntimeMetaById(id);
         } else {
-            throw new KDException(BosErrorCode.metaNotFound, new Object[]{ResManager.loadKDString("number为{0}的余额更新规则不存在。", "BalanceUpdateRuleWriter_1", Constant.SYS_TYPE, new Object[]{number})});
+            throw new KDException(BosErrorCode.metaNotFound, ResManager.loadKDString("number为{0}的余额更新规则不存在。", "BalanceUpdateRuleWriter_1", Constant.SYS_TYPE, number));
         }
     }
 
@@ -138,7 +138,7 @@ public class BalanceUpdateRuleWriter {
                 BalanceUpdateRuleReader reader = new BalanceUpdateRuleReader();
                 BalanceUpdateRuleMetadata metadata = reader.loadMeta(id, true);
                 if (metadata == null) {
-                    throw new KDException(BosErrorCode.metaNotFound, new Object[]{ResManager.loadKDString("id为{0}的余额更新规则不存在。", "BalanceUpdateRuleWriter_2", Constant.SYS_TYPE, new Object[]{id})});
+                    throw new KDException(BosErrorCode.metaNotFound, ResManager.loadKDString("id为{0}的余额更新规则不存在。", "BalanceUpdateRuleWriter_2", Constant.SYS_TYPE, id));
                 }
                 // Caches are bumped before the runtime metadata is rewritten.
                 updateRuleCache(metadata);
