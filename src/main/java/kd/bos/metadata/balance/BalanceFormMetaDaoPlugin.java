@@ -115,7 +115,7 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 	 */
 	private boolean buildBalanceSnapShot(EntityMetadata entityMetadata) {
 		MainEntity rootEntity = entityMetadata.getRootEntity();
-		if ((!(rootEntity instanceof BalanceEntity)) || (rootEntity.isTemplate())) {
+		if (!(rootEntity instanceof BalanceEntity) || rootEntity.isTemplate()) {
 			return false;
 		}
 		BalanceEntity balEntity = (BalanceEntity) rootEntity;
@@ -155,7 +155,7 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 		// fqty_sp. COVER and PER fields are copied as they are, with their suffix cleared on the
 		// balance entity's own field.
 		for (EntityItem<?> item : balEntity.getItems()) {
-			if ((item instanceof IBalanceField)) {
+			if (item instanceof IBalanceField) {
 				// 取业务属性
 				tempBizDataType = ((IBalanceField) item).getBizDataType();
 				// 需要生成快照的字段，增加对应的快照字段
@@ -168,7 +168,7 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 					items.add(qtyItem);
 					continue;
 				} else if (notSpCol.contains(tempBizDataType)) {
-					if ((item instanceof Field)) {
+					if (item instanceof Field) {
 						((Field<?>) item).setSuffix(null);
 					}
 					items.add(item);
