@@ -57,13 +57,13 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        Set<String> entryNames = new HashSet<>(16);
+        Set<String> entityNames = new HashSet<>(16);
         List<String> ruleIds = new ArrayList<>(16);
         for (DynamicObject obj : e.getDataEntities()) {
             ruleIds.add((String)obj.getPkValue());
             // The source entity may be null. A rule without one adds no bill to rebind.
             if(obj.getDynamicObject(KEY_SOURCEENTITYNUMBER) != null){
-                entryNames.add(obj.getDynamicObject(KEY_SOURCEENTITYNUMBER).getString("id"));
+                entityNames.add(obj.getDynamicObject(KEY_SOURCEENTITYNUMBER).getString("id"));
             }
         }
 
@@ -84,7 +84,7 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
             // The rules are deleted before the bills are rebound, so the reload in updateRuleBizOp
             // no longer sees them. Status rows are removed last.
             BalanceUpdateRuleWriter.delete(ruleIds.toArray(new String[0]));
-            updateRuleBizOp(entryNames);
+            updateRuleBizOp(entityNames);
             deleteCustStatus(ruleIds);
         }
     }
@@ -92,11 +92,11 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
     /**
      * Rebuilds the bound operations of each bill from the rules still stored for it.
      */
-    private void updateRuleBizOp(Set<String> entryNames){
+    private void updateRuleBizOp(Set<String> entityNames){
         List<BalanceUpdateRuleElement> rules = null;
-        for(String entryName: entryNames){
-            rules = BalanceUpdateRuleReader.loadRulesBySrcBill(entryName);
-            BalanceUpdateRuleWriter.updateRuleBizOp(entryName, rules);
+        for(String entityName: entityNames){
+            rules = BalanceUpdateRuleReader.loadRulesBySrcBill(entityName);
+            BalanceUpdateRuleWriter.updateRuleBizOp(entityName, rules);
         }
     }
 
