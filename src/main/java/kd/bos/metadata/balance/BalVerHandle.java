@@ -90,8 +90,8 @@ public class BalVerHandle {
     }
 
     /**
-     * Returns null when the rule has no stored record yet. doSaveBalVer4Meta treats that as a
-     * newly added rule.
+     * Returns null when the balance table has no stored record yet. doSaveBalVer4Meta treats that
+     * as a newly added table.
      */
     private JSONObject loadBalInfo(String balName) {
         QFilter fs = new QFilter("number", "=", balName);
@@ -142,7 +142,7 @@ public class BalVerHandle {
         JSONObject newInfo = this.buildNewInfoJson(newMeta);
         JSONObject oldInfo = loadBalInfo(balName);
         JSONObject defInfo = new JSONObject();
-        // A new rule never carries data risk and has no base_defs or dim_defs.
+        // A new balance table never carries data risk and has no base_defs or dim_defs.
         if (oldInfo == null) {
             defInfo.put("deftype", BalVerUtil.DEF_ADD);
             defInfo.put("datarisk", false);
